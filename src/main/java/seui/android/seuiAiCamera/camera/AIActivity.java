@@ -10,7 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
-import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,12 +36,9 @@ import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.seui.framework.extend.bean.PageBean;
-import app.seui.framework.extend.camera.callback.ImageReaderListener;
 import app.seui.framework.extend.module.seuiPage;
-import app.seui.framework.extend.module.utilcode.util.ScreenUtils;
 import app.seui.framework.extend.utils.BitmapUtils;
 import app.seui.framework.extend.utils.LogUtils;
-import app.seui.framework.extend.view.camera.AutoFitTextureView;
 import app.seui.framework.extend.view.camera.OverlayView;
 import app.seui.framework.ui.seui_2;
 
@@ -61,16 +58,18 @@ import org.opencv.android.OpenCVLoader;
 
 import seui.android.seuiAiCamera.R;
 import seui.android.seuiAiCamera.adapter.CustomAdpater;
+import seui.android.seuiAiCamera.anim.AnimUtils;
+import seui.android.seuiAiCamera.callback.CameraResultCallback;
 import seui.android.seuiAiCamera.callback.SaveBitmapListener;
 import seui.android.seuiAiCamera.env.ImageUtils;
 import seui.android.seuiAiCamera.tflite.Detector;
 import seui.android.seuiAiCamera.tflite.TFLiteObjectDetectionAPIModel;
 import seui.android.seuiAiCamera.tracking.MultiBoxTracker;
-import seui.android.seuiAiCamera.util.AnimUtils;
 import seui.android.seuiAiCamera.util.CannyUtils;
 import seui.android.seuiAiCamera.util.SaveBitmapUtils;
 import seui.android.seuiAiCamera.util.ScreenUtil;
 import seui.android.seuiAiCamera.util.TensorFlowUtil;
+import seui.android.seuiAiCamera.view.AutoFitTexture;
 import seui.android.seuiAiCamera.view.CenterLayoutManager;
 import seui.android.seuiAiCamera.view.FrameLayoutWithHole;
 import seui.android.seuiAiCamera.view.GalleryItemDecoration;
@@ -84,7 +83,7 @@ import seui.android.seuiAiCamera.view.ScanBorderView;
 public class AIActivity extends AppCompatActivity {
 
     private boolean supportCamera = Build.VERSION.SDK_INT >= 21;
-    private AutoFitTextureView mTexture;
+    private AutoFitTexture mTexture;
     private ImageView mFinish;
     private ImageView mCapture;
     private RecyclerView mBottomView;
@@ -188,7 +187,7 @@ public class AIActivity extends AppCompatActivity {
         mCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Camera2Helper.getInstance().takePicture();
+                Camera2Manager.getInstance().capture();
             }
         });
         mBottomView = findViewById(R.id.bottom_view);
@@ -426,7 +425,7 @@ public class AIActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        ScreenUtils.setFullScreen(this);
+        ScreenUtil.hideStatusBar(this);
         ScreenUtil.hideNavigationBar(this);
         // If the bundled OpenCV library loads, the callback is invoked directly with SUCCESS so
         // both paths reach the same listener setup.
@@ -472,43 +471,43 @@ public class AIActivity extends AppCompatActivity {
     };
 
     private void openCamera() {
-        try {
-            Camera2Helper.getInstance().init(this, mTexture);
-            Camera2Helper.getInstance().resume(new ImageReaderListener() {
-                @Override
-                public void imageReaderCallback(Image image) {
-                    long now = System.currentTimeMillis();
-                    // lastTime starts at 0, so the first frame always passes. With frames at 0,
-                    // 400 and 1000 ms only 0 and 1000 are handled.
-                    if (now - lastTime >= timeInterval) {
-                        lastTime = now;
-                        onImageReader(image);
+        Camera2Manager.getInstance().init(this, mTexture);
+        Camera2Manager.getInstance().openCamera(CameraCharacteristics.LENS_FACING_BACK, new CameraResultCallback() {
+            @Override
+            public void onPreview(Image image) {
+                long now = System.currentTimeMillis();
+                // lastTime starts at 0, so the first frame always passes. With frames at 0,
+                // 400 and 1000 ms only 0 and 1000 are handled.
+                if (now - lastTime >= timeInterval) {
+                    lastTime = now;
+                    onImageReader(image);
+                }
+            }
+
+            @Override
+            public void onCapture(Image image) {
+                Log.e("imageCapture",image.getWidth()+"X"+image.getHeight());
+                // Clearing isCheck keeps later detector results from showing the donation or
+                // second-hand panel after a capture.
+                isCheck = false;
+                stopScaleAnimate();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        trackingOverlay.setVisibility(View.GONE);
+                        mDeterorView.setVisibility(View.GONE);
+                        mCapture.setVisibility(View.GONE);
+                        mRvCamera.setVisibility(View.GONE);
                     }
-                }
+                });
+                onImageCapture(image);
+            }
 
-                @Override
-                public void imageCapture(Image image) {
-                    Log.e("imageCapture",image.getWidth()+"X"+image.getHeight());
-                    // Clearing isCheck keeps later detector results from showing the donation or
-                    // second-hand panel after a capture.
-                    isCheck = false;
-                    stopScaleAnimate();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            trackingOverlay.setVisibility(View.GONE);
-                            mDeterorView.setVisibility(View.GONE);
-                            mCapture.setVisibility(View.GONE);
-                            mRvCamera.setVisibility(View.GONE);
-                        }
-                    });
-                    onImageCapture(image);
-                }
-            });
-
-        } catch (CameraAccessException e) {
-            e.printStackTrace();
-        }
+            @Override
+            public void onCameraException(String errMsg) {
+                Log.e("onCameraException", errMsg);
+            }
+        });
     }
 
     /**
@@ -783,7 +782,7 @@ public class AIActivity extends AppCompatActivity {
         System.gc();
         // Stops the camera and the edge animation timer, drops pending inference, and nulls the
         // handler so onImageReader stops posting.
-        Camera2Helper.getInstance().stop();
+        Camera2Manager.getInstance().destory();
         if (timer != null) {
             timer.cancel();
             timer = null;

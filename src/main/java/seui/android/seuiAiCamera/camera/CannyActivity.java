@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
-import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,13 +29,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.seui.framework.extend.bean.PageBean;
-import app.seui.framework.extend.camera.Camera2Tools;
-import app.seui.framework.extend.camera.callback.ImageReaderListener;
 import app.seui.framework.extend.module.seuiPage;
 import app.seui.framework.extend.utils.BitmapUtils;
 import app.seui.framework.extend.utils.ImageUtil;
 import app.seui.framework.extend.utils.LogUtils;
-import app.seui.framework.extend.view.camera.AutoFitTextureView;
 import app.seui.framework.extend.view.camera.OverlayView;
 import app.seui.framework.ui.seui_2;
 
@@ -63,6 +60,7 @@ import org.opencv.imgproc.Imgproc;
 
 import seui.android.seuiAiCamera.R;
 import seui.android.seuiAiCamera.anim.AnimUtils;
+import seui.android.seuiAiCamera.callback.CameraResultCallback;
 import seui.android.seuiAiCamera.callback.SaveBitmapListener;
 import seui.android.seuiAiCamera.env.ImageUtils;
 import seui.android.seuiAiCamera.tflite.Detector;
@@ -71,6 +69,7 @@ import seui.android.seuiAiCamera.tracking.MultiBoxTracker;
 import seui.android.seuiAiCamera.util.SaveBitmapUtils;
 import seui.android.seuiAiCamera.util.ScreenUtil;
 import seui.android.seuiAiCamera.util.TensorFlowUtil;
+import seui.android.seuiAiCamera.view.AutoFitTexture;
 import seui.android.seuiAiCamera.view.ScanBorderView;
 
 public class CannyActivity extends AppCompatActivity implements View.OnClickListener {
@@ -86,7 +85,7 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
     private static final boolean TF_OD_API_IS_QUANTIZED = true;
     private static final DetectorMode MODE = DetectorMode.TF_OD_API;
     private MultiBoxTracker mTracker;
-    private AutoFitTextureView mTexture;
+    private AutoFitTexture mTexture;
     OverlayView trackingOverlay;
     private ImageView mCannyView;
     private ImageView mScanView;
@@ -218,25 +217,24 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
 
                     Log.e("TAG","opecv 调用成功，可以打开预览");
                     // The camera, the inference thread and the frame listener are created only
-                    // once the preview surface exists, because Camera2Tools is initialised with
+                    // once the preview surface exists, because Camera2Manager is initialised with
                     // this texture view.
                     mTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                         @Override
                         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                             openCamera2();
-                            Camera2Tools.getInstance().resume();
                             handlerThread = new HandlerThread("inference");
                             handlerThread.start();
                             handler = new Handler(handlerThread.getLooper());
-                            Camera2Tools.getInstance().setImageReaderListener(new ImageReaderListener() {
+                            Camera2Manager.getInstance().openCamera(CameraCharacteristics.LENS_FACING_BACK, new CameraResultCallback() {
                                 @Override
-                                public void imageReaderCallback(Image image) {
+                                public void onPreview(Image image) {
                                     LogUtils.logGGQ("onImageAvailableImageReaderCallback");
                                     onImageAvailable(image);
                                 }
 
                                 @Override
-                                public void imageCapture(Image image) {
+                                public void onCapture(Image image) {
                                     Log.e("imageCapture","imageCapture path：");
                                     Log.e("20200116====image",image.getWidth()+"X"+image.getHeight());
                                     runOnUiThread(new Runnable() {
@@ -297,6 +295,11 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
                                         }
                                     });
                                 }
+
+                                @Override
+                                public void onCameraException(String errMsg) {
+                                    Log.e("onCameraException", errMsg);
+                                }
                             });
 
                             startScaleAnimate();
@@ -329,7 +332,7 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onStop() {
         super.onStop();
-        Camera2Tools.getInstance().stop();
+        Camera2Manager.getInstance().destory();
         if(timer != null){
             timer.cancel();
             timer = null;
@@ -367,7 +370,7 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
         if (viewID == R.id.camera_back) {
             finish();
         } else if (viewID == R.id.capture) {
-            Camera2Tools.getInstance().takePicture();
+            Camera2Manager.getInstance().capture();
         } else if (viewID == R.id.ll_kitchen) {
             // rubbishType and aiRubbish are changed together. changeWaste reads only aiRubbish.
             rubbishType = 1;
@@ -386,12 +389,8 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
         else
             mTexture.setVisibility(View.GONE);
 
-        try {
-            initTracker();
-            Camera2Tools.getInstance().init(CannyActivity.this,  mTexture);
-        } catch (CameraAccessException e) {
-            e.printStackTrace();
-        }
+        initTracker();
+        Camera2Manager.getInstance().init(CannyActivity.this,  mTexture);
     }
 
     /**
