@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the seui framework's OverlayView (the framework that hosts this plug-in is not
+ * served anywhere): a transparent view that hands its canvas to each registered callback.
+ */
+package app.seui.framework.extend.view.camera;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OverlayView extends View {
+    private final List<DrawCallback> callbacks = new ArrayList<>();
+
+    public OverlayView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void addCallback(DrawCallback callback) {
+        callbacks.add(callback);
+    }
+
+    @Override
+    public synchronized void draw(Canvas canvas) {
+        super.draw(canvas);
+        for (DrawCallback callback : callbacks) {
+            callback.drawCallback(canvas);
+        }
+    }
+
+    public interface DrawCallback {
+        void drawCallback(Canvas canvas);
+    }
+}
