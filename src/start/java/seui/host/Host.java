@@ -1,0 +1,108 @@
+/*
+ * The host's part for the screens under Robolectric, shared by the tests and StartScreen: what the
+ * seui framework and a phone do for a screen, and no more. It launches the screen with the
+ * framework's Intent extras, runs the service stand-in behind serviceUrl, adds a back camera that
+ * sees a picture, makes the preview texture available, clicks views and lets the clock run.
+ */
+package seui.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
+import android.util.Size;
+import android.view.TextureView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import seui.android.seuiAiCamera.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+
+    /** Starts the service stand-in and points the setting serviceUrl at it. */
+    public static ServiceStub startService() throws IOException {
+        ServiceStub service = ServiceStub.start();
+        System.setProperty("seui.serviceUrl", service.url());
+        return service;
+    }
+
+    /** The Intent that the seui framework starts a screen with. */
+    public static Intent intent(Class<? extends Activity> screen, String classify, String nextPath,
+                                boolean aiRubbish, int rubbishType, String token) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("classify", classify)
+                .putExtra("nextPath", nextPath)
+                .putExtra("aiRubbish", aiRubbish)
+                .putExtra("rubbishType", rubbishType)
+                .putExtra("token", token);
+    }
+
+    /**
+     * Launches the screen, adds a back camera with a preview size for the view that sees the
+     * picture, and makes the preview texture available, as the phone does.
+     */
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent, File picture) {
+        CameraSensor.show(picture);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        TextureView texture = controller.get().findViewById(R.id.main_texture);
+        CameraSensor.addCamera("0", CameraCharacteristics.LENS_FACING_BACK,
+                new Size(texture.getHeight(), texture.getWidth()));
+        SurfaceTexture surface = new SurfaceTexture(false);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        return controller;
+    }
+
+    /** Clicks the view with that id name; "tabN" clicks tab N of AIActivity's tab strip. */
+    public static void click(Activity activity, String id) {
+        if (id.startsWith("tab")) {
+            RecyclerView tabs = activity.findViewById(R.id.bottom_view);
+            tabs.findViewHolderForAdapterPosition(Integer.parseInt(id.substring(3))).itemView.performClick();
+        } else {
+            activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+        }
+    }
+
+    /** Lets the clock run: the screen's timers and the camera's frames, in real time too. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A white picture of the camera's size with a box of one colour, as a PNG file. */
+    public static File picture(int width, int height, int color, int left, int top, int right, int bottom) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                bitmap.setPixel(x, y, color);
+            }
+        }
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
