@@ -125,8 +125,9 @@ public class Camera2Manager {
             imageW = mView.getWidth();
             // chooseCamera must run first because it sets the characteristics that
             // setupCameraOutputs reads.
-            chooseCamera(cameraId);
-            setupCameraOutputs();
+            if (!chooseCamera(cameraId) || !setupCameraOutputs()) {
+                return;
+            }
             try {
                 // The outcome arrives in mStateCallback on the background handler.
                 mCameraManager.openCamera(mCameraId, mStateCallback, backgroundHandler);
@@ -141,8 +142,9 @@ public class Camera2Manager {
                 public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                     imageH = height;
                     imageW = width;
-                    chooseCamera(cameraId);
-                    setupCameraOutputs();
+                    if (!chooseCamera(cameraId) || !setupCameraOutputs()) {
+                        return;
+                    }
                     try {
                         mCameraManager.openCamera(mCameraId, mStateCallback, backgroundHandler);
                     } catch (CameraAccessException e) {
@@ -210,11 +212,11 @@ public class Camera2Manager {
     /**
      * 选择预览尺寸并创建ImageReader
      */
-    private void setupCameraOutputs() {
+    private boolean setupCameraOutputs() {
         StreamConfigurationMap map = mCameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         if (map == null) {
             mCallback.onCameraException("该设备 StreamConfigurationMap is null");
-            return;
+            return false;
         }
         Log.e("setupCameraOutputs", imageW + "X" + imageH);
         // The ImageReader below uses this same size, so preview and analysis frames match.
@@ -237,6 +239,7 @@ public class Camera2Manager {
                 imageFormat, 1);
 
         mImageReader.setOnImageAvailableListener(jpegImageLister, backgroundHandler);
+        return true;
     }
 
     /**
@@ -244,12 +247,13 @@ public class Camera2Manager {
      *
      * @param lensFacing 前置/后置
      */
-    private void chooseCamera(int lensFacing) {
+    private boolean chooseCamera(int lensFacing) {
+        mCameraId = null;
         try {
             mCameraList = mCameraManager.getCameraIdList();//获取当前设备摄像头列表
             if (mCameraList.length <= 0) {
                 mCallback.onCameraException("该设备无相机");
-                return;
+                return false;
             }
             //遍历
             for (String id : mCameraList) {
@@ -261,17 +265,21 @@ public class Camera2Manager {
                 // match.
                 if (value == null) {
                     mCallback.onCameraException("该设备无选择的相机");
-                    return;
+                    return false;
                 }
                 if (value.equals(lensFacing)) {
                     mCameraId = id;
                     mCameraCharacteristics = characteristics;
                 }
             }
+            if (mCameraId == null) {
+                mCallback.onCameraException("该设备无选择的相机");
+            }
         } catch (CameraAccessException e) {
             e.printStackTrace();
             mCallback.onCameraException(e.getMessage());
         }
+        return mCameraId != null;
     }
 
     /**
