@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import seui.android.seuiAiCamera.R;
 
@@ -79,7 +80,12 @@ public class Host {
 
     /** Lets the clock run: the screen's timers and the camera's frames, in real time too. */
     public static void run(long millis) {
-        for (long t = 0; t < millis; t += 100) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Lets the clock run until the condition holds, at most that long. */
+    public static void runUntil(BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(25);

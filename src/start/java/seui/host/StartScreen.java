@@ -50,7 +50,7 @@ public class StartScreen {
                 continue;
             }
             Host.click(activity, id);
-            Host.run(3000);
+            Host.runUntil(activity::isFinishing, 3000);
             print(activity, "after " + id);
         }
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -81,7 +81,9 @@ public class StartScreen {
             out.append("waste panel: ").append(panel ? "shown" : "hidden");
             if (panel) {
                 TextView kitchen = a.findViewById(R.id.kitchen_waste);
-                out.append(", choice ").append(kitchen.getCurrentTextColor() == Color.WHITE ? "厨余垃圾" : "其他垃圾");
+                TextView other = a.findViewById(R.id.other_waste);
+                out.append(", choice ").append(kitchen.getCurrentTextColor() == Color.WHITE ? "厨余垃圾"
+                        : other.getCurrentTextColor() == Color.WHITE ? "其他垃圾" : "none yet");
             }
             out.append("\ndetection panel: ").append(shown(a, R.id.detector_view)
                     ? text(a, R.id.detector_title) + " / " + text(a, R.id.detector_tv) : "hidden");
