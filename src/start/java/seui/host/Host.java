@@ -7,11 +7,12 @@
 package seui.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,15 +53,22 @@ public class Host {
     }
 
     /**
-     * Launches the screen, adds a back camera with a preview size for the view that sees the
-     * picture, and makes the preview texture available, as the phone does.
+     * Launches the screen on a phone with one back camera (a preview size for the view) that sees
+     * the picture, and makes the preview texture available, as the phone does.
      */
     public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent, File picture) {
         CameraSensor.show(picture);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         TextureView texture = controller.get().findViewById(R.id.main_texture);
-        CameraSensor.addCamera("0", CameraCharacteristics.LENS_FACING_BACK,
-                new Size(texture.getHeight(), texture.getWidth()));
+        CameraManager cameras = (CameraManager) controller.get().getSystemService(Context.CAMERA_SERVICE);
+        try {
+            if (cameras.getCameraIdList().length == 0) {
+                CameraSensor.addCamera("0", CameraCharacteristics.LENS_FACING_BACK,
+                        new Size(texture.getHeight(), texture.getWidth()));
+            }
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         SurfaceTexture surface = new SurfaceTexture(false);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
@@ -78,7 +85,10 @@ public class Host {
         }
     }
 
-    /** Lets the clock run: the screen's timers and the camera's frames, in real time too. */
+    /**
+     * Lets the clock run: the screen's timers and the camera's frames, in step with real time,
+     * which the screens read through System.currentTimeMillis.
+     */
     public static void run(long millis) {
         runUntil(() -> false, millis);
     }
@@ -88,27 +98,11 @@ public class Host {
         for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(25);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A white picture of the camera's size with a box of one colour, as a PNG file. */
-    public static File picture(int width, int height, int color, int left, int top, int right, int bottom) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                bitmap.setPixel(x, y, color);
-            }
-        }
-        File file = File.createTempFile("picture", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 }
