@@ -10,10 +10,8 @@ import android.content.Context;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,7 +88,7 @@ public class seui_2 {
             }
             int code = connection.getResponseCode();
             if (code / 100 == 2) {
-                String answer = new String(read(connection.getInputStream()), StandardCharsets.UTF_8);
+                String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 result.put("status", "success");
                 result.put("result", JSON.parseObject(answer));
             } else {
@@ -110,18 +108,6 @@ public class seui_2 {
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body);
-        }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
         }
     }
 }
