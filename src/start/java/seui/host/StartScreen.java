@@ -60,9 +60,9 @@ public class StartScreen {
         }
         if (activity.isFinishing()) {
             Intent result = shadowOf(activity).getResultIntent();
-            System.out.println("setResult " + shadowOf(activity).getResultCode() + ": status "
+            System.out.println("setResult " + shadowOf(activity).getResultCode() + (result == null ? ": no extras" : ": status "
                     + result.getStringExtra("status") + ", type " + result.getStringExtra("type")
-                    + ", img_path " + result.getStringExtra("img_path") + ", data " + result.getStringExtra("data"));
+                    + ", img_path " + result.getStringExtra("img_path") + ", data " + result.getStringExtra("data")));
         }
         service.stop();
     }
