@@ -9,6 +9,8 @@ package seui.host;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
@@ -16,12 +18,15 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +88,14 @@ public class Host {
         } else {
             activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
         }
+    }
+
+    /** Draws the screen's tracking overlay, as the phone does, and returns what was drawn. */
+    public static ShadowLegacyCanvas drawOverlay(Activity activity) {
+        View overlay = activity.findViewById(R.id.tracking_overlay);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
+        overlay.draw(canvas);
+        return Shadow.extract(canvas);
     }
 
     /**

@@ -7,8 +7,6 @@ package seui.host;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -29,7 +27,6 @@ import seui.android.seuiAiCamera.camera.AIActivity;
 import seui.android.seuiAiCamera.camera.CannyActivity;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadow.api.Shadow.extract;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
@@ -91,10 +88,7 @@ public class StartScreen {
             Drawable kitchen = ((ImageView) a.findViewById(R.id.kitchen_waste)).getBackground();
             out.append("waste choice: ").append(shadowOf(kitchen).getCreatedFromResId() == R.drawable.kitchen_select
                     ? "厨余垃圾" : "其他垃圾");
-            View overlay = a.findViewById(R.id.tracking_overlay);
-            Canvas canvas = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
-            overlay.draw(canvas);
-            ShadowLegacyCanvas drawn = extract(canvas);
+            ShadowLegacyCanvas drawn = Host.drawOverlay(a);
             out.append("\ntracked on overlay: ");
             for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
                 out.append(drawn.getDrawnTextEvent(i).text).append(' ');

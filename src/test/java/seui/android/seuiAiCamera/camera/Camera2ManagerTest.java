@@ -26,6 +26,7 @@ import seui.android.seuiAiCamera.callback.CameraResultCallback;
 import seui.android.seuiAiCamera.util.TensorFlowUtil;
 import seui.android.seuiAiCamera.view.AutoFitTexture;
 import seui.host.CameraSensor;
+import seui.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class Camera2ManagerTest {
@@ -128,10 +129,8 @@ public class Camera2ManagerTest {
         return file;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
+    private static void await(BooleanSupplier done) {
+        Host.runUntil(done, 5000);
         assertTrue(done.getAsBoolean());
     }
 }

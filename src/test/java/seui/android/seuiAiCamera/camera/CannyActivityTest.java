@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
-import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import seui.android.seuiAiCamera.R;
@@ -43,10 +40,7 @@ public class CannyActivityTest {
 
     /** The titles that the tracker draws on tracking_overlay. */
     private static String tracked(Activity a) {
-        View overlay = a.findViewById(R.id.tracking_overlay);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
-        overlay.draw(canvas);
-        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        ShadowLegacyCanvas drawn = Host.drawOverlay(a);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
             titles.append(drawn.getDrawnTextEvent(i).text);
