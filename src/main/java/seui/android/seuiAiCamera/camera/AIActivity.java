@@ -129,7 +129,7 @@ public class AIActivity extends AppCompatActivity {
     private ScanBorderView mBorder;
     /**
      * Reused for every processed frame: cleared in onImageReader and refilled by the inference
-     * runnable.
+     * runnable. Both hold its lock, which also guards croppedBitmap.
      */
     private final List<Detector.Recognition> mappedRecognitions =
             new ArrayList<Detector.Recognition>();
@@ -272,6 +272,7 @@ public class AIActivity extends AppCompatActivity {
                 switch (position) {
                     case 2:
                         aiRubbish = false;
+                        classify = mIntent.getStringExtra("classify");
                         mClassifyView.setVisibility(View.GONE);
                         startScaleAnimate();
                         break;
@@ -358,16 +359,18 @@ public class AIActivity extends AppCompatActivity {
     private void startScaleAnimate() {
         scaleAnimation = (ScaleAnimation) AnimationUtils.loadAnimation(this,
                 R.anim.view_anim_scale);
+        mBorder.setVisibility(View.VISIBLE);
         mBorder.startAnimation(scaleAnimation);
     }
 
     /**
-     * Requires startScaleAnimate to have run, since scaleAnimation is dereferenced. It is also
-     * called from the inference and capture callbacks, hence the view changes go through
-     * runOnUiThread.
+     * scaleAnimation is null until startScaleAnimate has run. It is also called from the inference
+     * and capture callbacks, hence the view changes go through runOnUiThread.
      */
     private void stopScaleAnimate() {
-        scaleAnimation.cancel();
+        if (scaleAnimation != null) {
+            scaleAnimation.cancel();
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -450,7 +453,10 @@ public class AIActivity extends AppCompatActivity {
                     // initTFLite must precede openCamera, because frames arriving from the camera
                     // use croppedBitmap, the transforms and the inference handler.
                     initTFLite();
-                    openCamera();
+                    // initTFLite finishes the activity when the detector can't be loaded.
+                    if (!isFinishing()) {
+                        openCamera();
+                    }
                 }
 
                 @Override
@@ -467,6 +473,10 @@ public class AIActivity extends AppCompatActivity {
                 public void onSurfaceTextureUpdated(final SurfaceTexture surface) {
                 }
             });
+            // A surface kept through onStop is not reported available again.
+            if (mTexture.isAvailable()) {
+                mTexture.getSurfaceTextureListener().onSurfaceTextureAvailable(mTexture.getSurfaceTexture(), mTexture.getWidth(), mTexture.getHeight());
+            }
         }
     };
 
@@ -518,42 +528,47 @@ public class AIActivity extends AppCompatActivity {
         LogUtils.logGGQ("onImageReader 进入方法 onImageReader");
         rgbBytes = TensorFlowUtil.getRgbBytes(image);
         trackingOverlay.postInvalidate();
-        mappedRecognitions.clear();
-        rgbFrameBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-        rgbFrameBitmap.setPixels(rgbBytes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        // The runnable reads croppedBitmap when it runs, not when it is posted.
-        final Canvas canvas = new Canvas(croppedBitmap);
-        canvas.drawBitmap(rgbFrameBitmap, frameToCropTransform, null);
+        synchronized (mappedRecognitions) {
+            mappedRecognitions.clear();
+            rgbFrameBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+            rgbFrameBitmap.setPixels(rgbBytes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+            // The runnable reads croppedBitmap when it runs, not when it is posted.
+            final Canvas canvas = new Canvas(croppedBitmap);
+            canvas.drawBitmap(rgbFrameBitmap, frameToCropTransform, null);
+        }
         mTFLiteRunnable = new Runnable() {
             @Override
             public void run() {
-                final List<Detector.Recognition> results = mDetector.recognizeImage(croppedBitmap);
-                LogUtils.logGGQ("onImageAvailable 进入方法 results" + results.size());
-                for (final Detector.Recognition result : results) {
-                    final RectF location = result.getLocation();
-                    // Accepts only confidence of at least 0.6 with a box top in (50, 120],
-                    // measured in the 300x300 crop space before mapping.
-                    if (location != null && result.getConfidence() >= 0.6f && (location.top > 50 && location.top <= 120)) {
-                        LogUtils.logGGQ("result====" + result.toString());
-                        // mapRect rewrites location in place, so the stored Recognition now holds
-                        // frame coordinates.
-                        cropToFrameTransform.mapRect(location);
-                        result.setLocation(location);
-                        mappedRecognitions.add(result);
-                        stopScaleAnimate();
-                        if (result.getTitle().contains("OnlineRecycling") || result.getTitle().contains("ElectronicProduct")) {
-                            showDetectorResult(1,result.getTitle());
-                        }else if (result.getTitle().contains("LoveDonation")) {
-                            showDetectorResult(0,result.getTitle());
+                synchronized (mappedRecognitions) {
+                    mappedRecognitions.clear();
+                    final List<Detector.Recognition> results = mDetector.recognizeImage(croppedBitmap);
+                    LogUtils.logGGQ("onImageAvailable 进入方法 results" + results.size());
+                    for (final Detector.Recognition result : results) {
+                        final RectF location = result.getLocation();
+                        // Accepts only confidence of at least 0.6 with a box top in (50, 120],
+                        // measured in the 300x300 crop space before mapping.
+                        if (location != null && result.getConfidence() >= 0.6f && (location.top > 50 && location.top <= 120)) {
+                            LogUtils.logGGQ("result====" + result.toString());
+                            // mapRect rewrites location in place, so the stored Recognition now holds
+                            // frame coordinates.
+                            cropToFrameTransform.mapRect(location);
+                            result.setLocation(location);
+                            mappedRecognitions.add(result);
+                            stopScaleAnimate();
+                            if (result.getTitle().contains("OnlineRecycling") || result.getTitle().contains("ElectronicProduct")) {
+                                showDetectorResult(1,result.getTitle());
+                            }else if (result.getTitle().contains("LoveDonation")) {
+                                showDetectorResult(0,result.getTitle());
+                            }
                         }
                     }
+                    // With no accepted box, type 2 hides the result panel.
+                    if (mappedRecognitions.size()<=0) {
+                        showDetectorResult(2,null);
+                    }
+                    mTracker.trackResults(mappedRecognitions);
+                    trackingOverlay.postInvalidate();
                 }
-                // With no accepted box, type 2 hides the result panel.
-                if (mappedRecognitions.size()<=0) {
-                    showDetectorResult(2,null);
-                }
-                mTracker.trackResults(mappedRecognitions);
-                trackingOverlay.postInvalidate();
 
             }
         };
@@ -684,6 +699,9 @@ public class AIActivity extends AppCompatActivity {
                     @Override
                     public void fail() {
                         Log.e("ossLoad:", "ossLoad fail");
+                        mIntent.putExtra("status","fail");
+                        setResult(RESULT_OK, mIntent);
+                        finish();
                     }
                 });
             }

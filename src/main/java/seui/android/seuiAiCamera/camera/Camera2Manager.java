@@ -39,6 +39,7 @@ public class Camera2Manager {
     private int imageW = 720, imageH = 1280;
     private ImageReader mImageReader;
     private Handler backgroundHandler;
+    private HandlerThread imageReaderThread;
     private CameraCharacteristics mCameraCharacteristics;
     private CaptureRequest.Builder mCaptureRequestBuilder;
     private CaptureRequest mCaptureRequest;
@@ -52,7 +53,7 @@ public class Camera2Manager {
     private AutoFitTexture mView;
     private CameraResultCallback mCallback;
     private static String[] mCameraList;
-    private int isCapture = 0;//0:未拍照;1:确定要拍照;2:拍照完成
+    private volatile int isCapture = 0;//0:未拍照;1:确定要拍照;2:拍照完成
     private float mZoomValue = 1;
 
 
@@ -72,7 +73,7 @@ public class Camera2Manager {
     }
 
     /**
-     * Must run before openCamera. Each call starts a new camera thread.
+     * Must run before openCamera. Each call starts a new camera thread, which destory quits.
      */
     public void init(Context context, AutoFitTexture view) {
         mView = view;
@@ -82,14 +83,15 @@ public class Camera2Manager {
         HandlerThread cameraHandlerThread = new HandlerThread("camera2");
         cameraHandlerThread.start();
 
-        new HandlerThread("image reader").start();
+        imageReaderThread = new HandlerThread("image reader");
+        imageReaderThread.start();
         backgroundHandler = new Handler(cameraHandlerThread.getLooper());
     }
 
     /**
      * Closes the session before the device and the reader, since the session still targets the
      * reader's surface. Call init again before reopening, because the background handler is
-     * cleared here.
+     * cleared and its thread quit here.
      */
     public void destory() {
         if (mCaptureSession != null) {
@@ -106,6 +108,8 @@ public class Camera2Manager {
         }
         if (backgroundHandler != null) {
             backgroundHandler.removeCallbacksAndMessages(null);
+            backgroundHandler.getLooper().quitSafely();
+            imageReaderThread.quitSafely();
             backgroundHandler = null;
             isCapture = 0;
         }
@@ -367,9 +371,9 @@ public class Camera2Manager {
             return;
         }
         try {
-            //停止连续取流，并标记下一帧作为拍照结果
-            mCaptureSession.stopRepeating();
+            //标记下一帧作为拍照结果，并停止连续取流
             isCapture = 1;
+            mCaptureSession.stopRepeating();
             Log.e("capture=====", "capture=====");
         } catch (CameraAccessException e) {
             e.printStackTrace();

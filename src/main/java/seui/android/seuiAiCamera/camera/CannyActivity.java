@@ -40,6 +40,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,9 +124,9 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
     private String nextPath;
     /**
      * This list is shared between the inference thread, which fills it, and the capture path,
-     * which clears it.
+     * which clears it. Its lock also guards croppedBitmap.
      */
-    final List<Detector.Recognition> mappedRecognitions = new ArrayList<>();
+    final List<Detector.Recognition> mappedRecognitions = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,6 +224,10 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
                         @Override
                         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                             openCamera2();
+                            // initTracker finishes the activity when the detector can't be loaded.
+                            if (isFinishing()) {
+                                return;
+                            }
                             handlerThread = new HandlerThread("inference");
                             handlerThread.start();
                             handler = new Handler(handlerThread.getLooper());
@@ -271,6 +276,7 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
                                         Utils.bitmapToMat(mResultBitMap, mat);
                                         mappedRecognitions.clear();
                                         mat2Gray(mat);
+                                        mat.release();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         Log.e("setImageReaderListener",e.getMessage());
@@ -320,6 +326,10 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
 
                         }
                     });
+                    // A surface kept through onStop is not reported available again.
+                    if (mTexture.isAvailable()) {
+                        mTexture.getSurfaceTextureListener().onSurfaceTextureAvailable(mTexture.getSurfaceTexture(), mTexture.getWidth(), mTexture.getHeight());
+                    }
                     break;
 
                 default:
@@ -340,15 +350,17 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
         // quitSafely stops the looper after messages that are already due. Detection runnables
         // still waiting on their 1000 ms delay are discarded, and removeCallbacksAndMessages
         // clears the rest. join then waits until no detection can still be running before the
-        // fields are nulled.
-        handlerThread.quitSafely();
-        handler.removeCallbacksAndMessages(null);
-        try{
-            handlerThread.join();
-            handlerThread = null;
-            handler = null;
-        } catch (final Exception e) {
-            Log.e("handlerThread","Exception!");
+        // fields are nulled. They are null when the preview surface never became available.
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+            handler.removeCallbacksAndMessages(null);
+            try{
+                handlerThread.join();
+                handlerThread = null;
+                handler = null;
+            } catch (final Exception e) {
+                Log.e("handlerThread","Exception!");
+            }
         }
     }
 
@@ -401,6 +413,7 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
         //加载动画
         scaleAnimation = (ScaleAnimation) AnimationUtils.loadAnimation(this, R.anim.view_anim_scale);
         //动画启动
+        mBorder.setVisibility(View.VISIBLE);
         mBorder.startAnimation(scaleAnimation);
     }
 
@@ -490,6 +503,9 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void fail() {
                         Log.e("ossLoad:", "ossLoad fail");
+                        mIntent.putExtra("status", "fail");
+                        setResult(RESULT_OK, mIntent);
+                        finish();
                     }
                 });
             }
@@ -605,6 +621,10 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
         }
         Bitmap cannyBitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, cannyBitmap);
+        gray.release();
+        blurred.release();
+        edges.release();
+        heirachy.release();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -698,34 +718,39 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
     private void processImage(final Image image) {
         LogUtils.logGGQ("onImageAvailable 进入方法 processImage");
         trackingOverlay.postInvalidate();
-        mappedRecognitions.clear();
-        rgbFrameBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-        rgbFrameBitmap.setPixels(rgbBytes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        final Canvas canvas = new Canvas(croppedBitmap);
-        //经过变换后获取图片
-        canvas.drawBitmap(rgbFrameBitmap, frameToCropTransform, null);
+        synchronized (mappedRecognitions) {
+            mappedRecognitions.clear();
+            rgbFrameBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+            rgbFrameBitmap.setPixels(rgbBytes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+            final Canvas canvas = new Canvas(croppedBitmap);
+            //经过变换后获取图片
+            canvas.drawBitmap(rgbFrameBitmap, frameToCropTransform, null);
+        }
         drawRunnable = new Runnable() {
             @Override
             public void run() {
-                final List<Detector.Recognition> results = detector.recognizeImage(croppedBitmap);
-                LogUtils.logGGQ("onImageAvailable 进入方法 results" + results.size());
-                cropCopyBitmap = Bitmap.createBitmap(croppedBitmap);
-                for (final Detector.Recognition result : results) {
-                    RectF location = result.getLocation();
-                    if (location != null && result.getConfidence() >= MINIMUM_CONFIDENCE_TF_OD_API) {
-                        // Boxes come back in 300x300 crop coordinates and are mapped in place to
-                        // frame coordinates. Only results with a location and a confidence of at
-                        // least 0.5 are kept.
-                        cropToFrameTransform.mapRect(location);
-                        result.setLocation(location);
-                        mappedRecognitions.add(result);
-                        // The first accepted detection stops and hides the corner border
-                        // animation. Later calls repeat the same cancel and hide.
-                        stopScaleAnimate();
+                synchronized (mappedRecognitions) {
+                    mappedRecognitions.clear();
+                    final List<Detector.Recognition> results = detector.recognizeImage(croppedBitmap);
+                    LogUtils.logGGQ("onImageAvailable 进入方法 results" + results.size());
+                    cropCopyBitmap = Bitmap.createBitmap(croppedBitmap);
+                    for (final Detector.Recognition result : results) {
+                        RectF location = result.getLocation();
+                        if (location != null && result.getConfidence() >= MINIMUM_CONFIDENCE_TF_OD_API) {
+                            // Boxes come back in 300x300 crop coordinates and are mapped in place to
+                            // frame coordinates. Only results with a location and a confidence of at
+                            // least 0.5 are kept.
+                            cropToFrameTransform.mapRect(location);
+                            result.setLocation(location);
+                            mappedRecognitions.add(result);
+                            // The first accepted detection stops and hides the corner border
+                            // animation. Later calls repeat the same cancel and hide.
+                            stopScaleAnimate();
+                        }
                     }
+                    mTracker.trackResults(mappedRecognitions);
+                    trackingOverlay.postInvalidate();
                 }
-                mTracker.trackResults(mappedRecognitions);
-                trackingOverlay.postInvalidate();
             }
         };
         //在子线程中进行识别

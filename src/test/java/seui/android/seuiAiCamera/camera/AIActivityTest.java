@@ -155,7 +155,7 @@ public class AIActivityTest {
     }
 
     @Test
-    public void onStopStopsTheCameraAndTheInference() throws Exception {
+    public void onStopStopsTheCameraAndTheInferenceAndOnResumeStartsThemAgain() throws Exception {
         ActivityController<AIActivity> controller = open(Color.WHITE, 0);
         Host.run(1500);
         controller.pause().stop();
@@ -163,5 +163,9 @@ public class AIActivityTest {
         Host.run(2500);
         assertEquals("hidden", panel(controller.get()));
         assertFalse(controller.get().isFinishing());
+
+        controller.start().resume();
+        Host.run(2500);
+        assertEquals("爱心捐赠 识别到衣物，点击进行以下操作", panel(controller.get()));
     }
 }

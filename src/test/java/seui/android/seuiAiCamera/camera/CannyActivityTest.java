@@ -20,6 +20,7 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import seui.android.seuiAiCamera.R;
@@ -50,11 +51,15 @@ public class CannyActivityTest {
 
     @Test
     public void opensShowingTheWasteChoiceAndCameraBackClosesIt() {
-        CannyActivity a = launch();
+        ActivityController<CannyActivity> controller = Robolectric.buildActivity(CannyActivity.class,
+                Host.intent(CannyActivity.class, "develop", "", false, 2, "tk")).setup();
+        CannyActivity a = controller.get();
         assertEquals(R.drawable.kitchen_normal, icon(a, R.id.kitchen_waste));
         assertEquals(R.drawable.other_select, icon(a, R.id.other_waste));
         a.findViewById(R.id.camera_back).performClick();
         assertTrue(a.isFinishing());
+        // Closed before the preview surface became available.
+        controller.pause().stop();
     }
 
     @Test
@@ -70,8 +75,9 @@ public class CannyActivityTest {
 
     @Test
     public void liveDetectionTracksWhatIsSureEnoughOnTheOverlay() throws Exception {
-        CannyActivity a = Host.open(CannyActivity.class,
-                Host.intent(CannyActivity.class, "develop", "", false, 2, "tk"), Frames.picture(0xff00ff00, 40, 40, 140, 140)).get();
+        ActivityController<CannyActivity> controller = Host.open(CannyActivity.class,
+                Host.intent(CannyActivity.class, "develop", "", false, 2, "tk"), Frames.picture(0xff00ff00, 40, 40, 140, 140));
+        CannyActivity a = controller.get();
         Host.runUntil(() -> tracked(a).equals("1 其他垃圾"), 5000);
         assertEquals("1 其他垃圾", tracked(a));
 
@@ -79,6 +85,13 @@ public class CannyActivityTest {
         CameraSensor.show(Frames.picture(0xff00ff00, 40, 40, 50, 50, 130, 130, 140, 140));
         Host.run(2500);
         assertEquals("0 ", tracked(a));
+
+        // Tracking starts again on onResume after onStop.
+        controller.pause().stop();
+        CameraSensor.show(Frames.picture(0xff00ff00, 40, 40, 140, 140));
+        controller.start().resume();
+        Host.runUntil(() -> tracked(a).contains("其他垃圾"), 5000);
+        assertTrue(tracked(a).contains("其他垃圾"));
     }
 
     @Test

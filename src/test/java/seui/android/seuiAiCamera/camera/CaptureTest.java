@@ -51,12 +51,15 @@ public class CaptureTest {
     }
 
     private static ActivityController<? extends Activity> capture(Class<? extends Activity> screen, String nextPath,
-                                                                 String token, String waste) throws Exception {
+                                                                 String token, String... clicks) throws Exception {
         ActivityController<? extends Activity> controller = Host.open(screen,
                 Host.intent(screen, "none", nextPath, false, 2, token), Frames.picture(0xffff0000, 120, 110, 220, 210));
         Activity a = controller.get();
         Host.run(1000);
-        Host.click(a, waste);
+        for (String id : clicks) {
+            Host.click(a, id);
+            Host.run(500);
+        }
         Host.click(a, "capture");
         Host.runUntil(a::isFinishing, 8000);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -102,6 +105,14 @@ public class CaptureTest {
     }
 
     @Test
+    public void backOnThePhotoTabTheUploadSendsTheClassifyThatAIActivityWasOpenedWith() throws Exception {
+        service = Host.startService();
+        ActivityController<? extends Activity> controller = capture(AIActivity.class, "", "tk", "tab3", "tab2");
+        assertEquals("none", JSON.parseObject(result(controller.get(), "data")).getString("classify"));
+        controller.pause().stop();
+    }
+
+    @Test
     public void withNextPathThePageIsOpenedAndTheResultStillSet() throws Exception {
         service = Host.startService();
         for (Class<? extends Activity> screen : SCREENS) {
@@ -120,13 +131,13 @@ public class CaptureTest {
     }
 
     @Test
-    public void anAnswerThatIsNot200OrAFailedRequestGivesFail() throws Exception {
-        for (int httpCode : new int[]{200, 503}) {
+    public void anAnswerThatIsNot200OrAFailedRequestOrUploadGivesFail() throws Exception {
+        for (String failing : new String[]{"none", "ai/pic", "AICamera/"}) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 exchange.getRequestBody().readAllBytes();
                 byte[] body = "{\"code\":500,\"msg\":\"busy\"}".getBytes();
-                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("ai/pic") ? httpCode : 200, body.length);
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains(failing) ? 503 : 200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });
