@@ -128,8 +128,8 @@ public class AIActivity extends AppCompatActivity {
     private Bitmap rgbFrameBitmap = null;
     private ScanBorderView mBorder;
     /**
-     * Reused for every processed frame: cleared in onImageReader and refilled by the inference
-     * runnable. Both hold its lock, which also guards croppedBitmap.
+     * Reused for every processed frame: cleared and refilled by the inference runnable, which holds
+     * its lock. onImageReader holds it too while it draws croppedBitmap.
      */
     private final List<Detector.Recognition> mappedRecognitions =
             new ArrayList<Detector.Recognition>();
@@ -529,7 +529,6 @@ public class AIActivity extends AppCompatActivity {
         rgbBytes = TensorFlowUtil.getRgbBytes(image);
         trackingOverlay.postInvalidate();
         synchronized (mappedRecognitions) {
-            mappedRecognitions.clear();
             rgbFrameBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
             rgbFrameBitmap.setPixels(rgbBytes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
             // The runnable reads croppedBitmap when it runs, not when it is posted.

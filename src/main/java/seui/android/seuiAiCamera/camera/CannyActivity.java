@@ -719,7 +719,6 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
         LogUtils.logGGQ("onImageAvailable 进入方法 processImage");
         trackingOverlay.postInvalidate();
         synchronized (mappedRecognitions) {
-            mappedRecognitions.clear();
             rgbFrameBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
             rgbFrameBitmap.setPixels(rgbBytes, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
             final Canvas canvas = new Canvas(croppedBitmap);
