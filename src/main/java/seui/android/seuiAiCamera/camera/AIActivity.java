@@ -402,7 +402,7 @@ public class AIActivity extends AppCompatActivity {
                 public void run() {
                     mTips.setVisibility(View.GONE);
                 }
-            }, 1*1000);
+            }, 1000);
         }else if (aiRubbish) {
             classify = "KitchenWaste";
             mKitchenWaste.setTextColor(Color.parseColor("#FFFFFF"));
@@ -420,7 +420,7 @@ public class AIActivity extends AppCompatActivity {
                 public void run() {
                     mTips.setVisibility(View.GONE);
                 }
-            }, 1*1000);
+            }, 1000);
         }
     }
 
@@ -622,8 +622,7 @@ public class AIActivity extends AppCompatActivity {
     private void cannyAnimation(final Bitmap bitmap) {
         // ClipDrawable levels run 0 to 10000. At +100 every 20 ms after a 200 ms delay, a full
         // reveal takes 100 ticks, about 2000 ms, then resets to 0 and repeats.
-        final String addValue = String.valueOf(100);
-        final int level = Integer.valueOf(addValue);
+        final int level = 100;
 
         mCannyView.setVisibility(View.VISIBLE);
         Drawable bitmap1 = new BitmapDrawable(getResources(), bitmap);

@@ -655,7 +655,7 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
      */
     private void cannyAnimation(Bitmap bitmap) {
         // The step is 100 out of a Drawable level range of 0 to 10000.
-        int changeLevel = Integer.valueOf(String.valueOf(100));
+        int changeLevel = 100;
         mCannyView.setVisibility(View.VISIBLE);
         final ClipDrawable clipDrawable = new ClipDrawable(new BitmapDrawable(getResources(), bitmap), Gravity.TOP, ClipDrawable.VERTICAL);
         mCannyView.setImageDrawable(clipDrawable);
