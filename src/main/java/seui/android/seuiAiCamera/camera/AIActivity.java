@@ -683,8 +683,8 @@ public class AIActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Log.e("ossLoad==========", "path======" + classify);
-                seui_2 mTextBase64 = new seui_2();
-                mTextBase64.startUpload(AIActivity.this, path, new seui_2.UploadListener() {
+                seui_2 seui2 = new seui_2();
+                seui2.startUpload(AIActivity.this, path, new seui_2.UploadListener() {
                     @Override
                     public void upload(String url) {
                         Map<String,Object> dataMap = new HashMap<>();
@@ -712,8 +712,8 @@ public class AIActivity extends AppCompatActivity {
      * then returns to the caller or opens the next page.
      */
     private void getAICamera(JSONObject params) {
-        seui_2 mText = new seui_2();
-        final String domain = mText.getConfigString("serviceUrl");
+        seui_2 seui2 = new seui_2();
+        final String domain = seui2.getConfigString("serviceUrl");
         Map<String,Object> ajax = new HashMap<>();
         Map<String,Object> header = new HashMap<>();
         ajax.put("appKey","YOUR_APP_KEY");

@@ -199,10 +199,10 @@ public class Camera2Manager {
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice, int i) {
+        public void onError(CameraDevice cameraDevice, int error) {
             cameraDevice.close();
             mCameraDevice = null;
-            mCallback.onCameraException("相机打开错误：" + i);
+            mCallback.onCameraException("相机打开错误：" + error);
         }
 
         @Override
@@ -242,7 +242,7 @@ public class Camera2Manager {
                 mPreviewSize.getHeight(),
                 imageFormat, 1);
 
-        mImageReader.setOnImageAvailableListener(jpegImageLister, backgroundHandler);
+        mImageReader.setOnImageAvailableListener(imageListener, backgroundHandler);
         return true;
     }
 
@@ -339,7 +339,7 @@ public class Camera2Manager {
         }
     };
 
-    private ImageReader.OnImageAvailableListener jpegImageLister = new ImageReader.OnImageAvailableListener() {
+    private ImageReader.OnImageAvailableListener imageListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader imageReader) {
             // The first frame after capture() goes to onCapture. acquireLatestImage drops any

@@ -10,9 +10,9 @@ import java.util.Comparator;
 public class CompareSizesByArea implements Comparator<Size> {
 
     @Override
-    public int compare(Size size, Size t1) {
+    public int compare(Size size, Size other) {
         // We cast here to ensure the multiplications won't overflow
         return Long.signum((long) size.getWidth() * size.getHeight() -
-                (long) t1.getWidth() * t1.getHeight());
+                (long) other.getWidth() * other.getHeight());
     }
 }
