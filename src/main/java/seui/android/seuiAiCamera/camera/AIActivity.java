@@ -82,7 +82,7 @@ import seui.android.seuiAiCamera.view.ScanBorderView;
  */
 public class AIActivity extends AppCompatActivity {
 
-    private boolean supportCamera = Build.VERSION.SDK_INT >= 21;
+    private boolean supportCamera = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     private AutoFitTexture mTexture;
     private ImageView mFinish;
     private ImageView mCapture;

@@ -81,7 +81,7 @@ public class CannyActivity extends AppCompatActivity implements View.OnClickList
     /**
      * The preview uses the camera2 API, which needs API level 21 or higher.
      */
-    private boolean supportCamera = Build.VERSION.SDK_INT >= 21;
+    private boolean supportCamera = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     private static final int TF_OD_API_INPUT_SIZE = 300;
     private static final boolean TF_OD_API_IS_QUANTIZED = true;
     private static final DetectorMode MODE = DetectorMode.TF_OD_API;
